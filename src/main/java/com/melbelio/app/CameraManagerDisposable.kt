@@ -1,0 +1,15 @@
+package com.melbelio.app
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.melbelio.app.camera.CameraManager
+
+/**
+ * Closes the camera manager when the owning effect is disposed or restarted.
+ */
+private class CameraManagerDisposable(
+    private val cameraManager: CameraManager
+) : DisposableEffectResult {
+    override fun dispose() {
+        cameraManager.close()
+    }
+}

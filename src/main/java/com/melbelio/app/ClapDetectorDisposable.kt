@@ -1,0 +1,15 @@
+package com.melbelio.app
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.melbelio.app.gesture.ClapDetector
+
+/**
+ * Closes the clap detector when the owning effect is disposed or restarted.
+ */
+private class ClapDetectorDisposable(
+    private val clapDetector: ClapDetector
+) : DisposableEffectResult {
+    override fun dispose() {
+        clapDetector.close()
+    }
+}

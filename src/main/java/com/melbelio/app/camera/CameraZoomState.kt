@@ -1,0 +1,6 @@
+package com.melbelio.app.camera
+
+data class CameraZoomState(
+    val zoomRatio: Float,
+    val maximumZoomRatio: Float
+)

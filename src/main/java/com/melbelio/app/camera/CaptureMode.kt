@@ -1,0 +1,6 @@
+package com.melbelio.app.camera
+
+enum class CaptureMode {
+    VIDEO,
+    PHOTO
+}

@@ -1,0 +1,6 @@
+package com.melbelio.app.gesture
+
+/**
+ * STEADY covers changes that go neither in nor out.
+ */
+enum class ZoomDirection { IN, OUT, STEADY }

@@ -1,0 +1,19 @@
+package com.melbelio.app.ui.overlay
+
+import com.melbelio.app.gesture.GestureSensitivity
+import kotlin.jvm.internal.PropertyReference1Impl
+
+/**
+ * Signature string must match the label getter.
+ */
+internal object GestureSensitivityLabel : PropertyReference1Impl(
+        GestureSensitivity::class.java,
+        "label",
+        "getLabel()Ljava/lang/String;",
+        0
+    ) {
+    override fun get(receiver: Any?): Any? {
+        // Null or other receiver types throw.
+        return (receiver as GestureSensitivity).label
+    }
+}

@@ -1,0 +1,12 @@
+package com.melbelio.app.ui.script
+
+/**
+ * Key/value storage in which every value is a String.
+ */
+interface TeleprompterPreferenceStore {
+    fun contains(key: String): Boolean
+
+    fun getString(key: String): String?
+
+    fun update(values: Map<String, String>)
+}
