@@ -493,8 +493,8 @@ class HandTracker(
         val frame = HandTrackingFrame(
             timestampMs = result.timestampMs(),
             inferenceTimeMs = SystemClock.uptimeMillis() - result.timestampMs(),
-            frameWidth = input.width,
-            frameHeight = input.height,
+            imageWidth = input.width,
+            imageHeight = input.height,
             hands = trackedHands,
             cursor = snapshot.cursor,
             cursorVelocity = snapshot.cursorVelocity,
@@ -577,8 +577,8 @@ class HandTracker(
 
         val pinchUpdate = pinchRecognizer.update(
             timestampMs = timestampMs,
-            distanceNormalized = normalizedDistance,
-            hasHand = true,
+            normalizedDistance = normalizedDistance,
+            trackingReliable = true,
         )
         lastPinchDistanceNormalized = pinchUpdate.filteredDistanceNormalized
 
@@ -609,7 +609,7 @@ class HandTracker(
         cursorVelocity = 0f
         lastCursorDeltaX = 0f
         lastCursorDeltaY = 0f
-        pinchRecognizer.reset(clearRelease = true)
+        pinchRecognizer.reset(requiresObservedRelease = true)
         lastPinchDistanceNormalized = null
         lastTrackedTimestampMs = 0L
         preferredHandedness = null
@@ -623,8 +623,8 @@ class HandTracker(
         // while tracking is lost.
         val pinchUpdate = pinchRecognizer.update(
             timestampMs = timestampMs,
-            distanceNormalized = null,
-            hasHand = false,
+            normalizedDistance = null,
+            trackingReliable = false,
         )
         // The cursor is kept only if a hand was tracked (nonzero timestamp) within the last 650
         // ms. Otherwise all gesture state is reset and a fully hidden snapshot is returned.
@@ -1016,7 +1016,7 @@ class HandTracker(
         private const val TAG = "HandTracker"
         private const val MODEL_ASSET_NAME = "hand_landmarker.task"
         private const val SEGMENTER_MODEL_ASSET_NAME = "selfie_segmenter.tflite"
-        private const val MAX_HANDS = 1
+        private const val MAX_HANDS = 2
         private const val MIN_DETECTION_CONFIDENCE = 0.4f
         private const val MIN_PRESENCE_CONFIDENCE = 0.4f
         private const val MIN_TRACKING_CONFIDENCE = 0.4f
