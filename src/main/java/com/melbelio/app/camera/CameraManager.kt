@@ -373,9 +373,9 @@ internal class CameraManager(private val context: Context) : Closeable {
         desiredZoomRatio = zoomRatio.coerceIn(1f, currentMaximumZoomRatio.coerceAtLeast(1f))
         val nowMs = SystemClock.uptimeMillis()
         val immediateRatio = zoomRequestLimiter.offer(
-            desiredRatio = desiredZoomRatio,
-            maximumZoomRatio = currentMaximumZoomRatio,
-            nowMs = nowMs,
+            requestedRatio = desiredZoomRatio,
+            maximumRatio = currentMaximumZoomRatio,
+            timestampMs = nowMs,
         )
         // The limiter either passes a ratio through now or holds it. Held ratios are sent by
         // zoomFlushRunnable.
@@ -515,8 +515,8 @@ internal class CameraManager(private val context: Context) : Closeable {
             is VideoRecordEvent.Status -> {
                 callback(
                     RecordingEvent.Status(
-                        durationNs = durationNs,
-                        sizeBytes = event.recordingStats.numBytesRecorded,
+                        durationNanos = durationNs,
+                        bytesRecorded = event.recordingStats.numBytesRecorded,
                     ),
                 )
             }
@@ -568,9 +568,9 @@ internal class CameraManager(private val context: Context) : Closeable {
                 }
                 val finalizedEvent = RecordingEvent.Finalized(
                     error = errorMessage,
-                    outputUri = outputUri?.takeIf { errorMessage == null },
-                    durationNs = durationNs,
-                    warningMessage = warningMessage,
+                    uri = outputUri?.takeIf { errorMessage == null },
+                    durationNanos = durationNs,
+                    warning = warningMessage,
                 )
 
                 // The queued restart is read and cleared before the callback runs, so a start
@@ -613,7 +613,7 @@ internal class CameraManager(private val context: Context) : Closeable {
             recordingEventCallback?.invoke(
                 RecordingEvent.Error(
                     throwable.message ?: "Failed to pause recording.",
-                    started = false,
+                    terminal = false,
                 ),
             )
         }.isSuccess
@@ -630,7 +630,7 @@ internal class CameraManager(private val context: Context) : Closeable {
             recordingEventCallback?.invoke(
                 RecordingEvent.Error(
                     throwable.message ?: "Failed to resume recording.",
-                    started = false,
+                    terminal = false,
                 ),
             )
         }.isSuccess
@@ -655,7 +655,7 @@ internal class CameraManager(private val context: Context) : Closeable {
             recordingEventCallback?.invoke(
                 RecordingEvent.Error(
                     throwable.message ?: "Failed to stop recording.",
-                    started = false,
+                    terminal = false,
                 ),
             )
         }
@@ -779,13 +779,13 @@ internal class CameraManager(private val context: Context) : Closeable {
 
         val supportedQualities = Recorder.getVideoCapabilities(boundCameraInfo)
             .getSupportedQualities(DynamicRange.SDR)
-            .mapNotNull(::toAppQuality)
+            .mapNotNull { it.toAppQuality() }
             .toSet()
         // Binding and recommendation fall back to HD/SD when the device reports no known quality.
         val fallbackQualities = supportedQualities
             .ifEmpty { setOf(VideoQuality.HD_720, VideoQuality.SD_480) }
         val qualityCandidates = CameraQualityResolver.candidates(
-            preferred = session.configuration.videoQualityPreference,
+            preference = session.configuration.videoQualityPreference,
             supported = fallbackQualities,
         )
         // ROTATION_0 is used when the view is not attached to a display.
@@ -892,12 +892,12 @@ internal class CameraManager(private val context: Context) : Closeable {
 
         session.onCapabilitiesChanged(
             CameraCapabilities(
-                maxZoomRatio = currentMaximumZoomRatio,
-                supportedQualities = supportedQualities,
-                recommendedQuality = CameraQualityResolver.recommended(fallbackQualities),
-                selectedQuality = selectedQuality,
-                availableLenses = availableLenses,
-                activeLens = activeLens,
+                maximumZoomRatio = currentMaximumZoomRatio,
+                supportedVideoQualities = supportedQualities,
+                recommendedVideoQuality = CameraQualityResolver.recommended(fallbackQualities),
+                resolvedVideoQuality = selectedQuality,
+                availableCameraLenses = availableLenses,
+                activeCameraLens = activeLens,
             ),
         )
 
@@ -958,7 +958,7 @@ internal class CameraManager(private val context: Context) : Closeable {
                         frameAt - lastExposureSampleAtMs >= EXPOSURE_SAMPLE_INTERVAL_MS
                     ) {
                         lastExposureSampleAtMs = frameAt
-                        val luma = sampleLuma(image)
+                        val luma = image.sampleLuma()
                         mainHandler.post {
                             // Samples posted by a replaced or stopped session are dropped.
                             if (activeSession === session) {
@@ -975,7 +975,7 @@ internal class CameraManager(private val context: Context) : Closeable {
 
     private fun createVideoCapture(quality: VideoQuality): VideoCapture<Recorder> {
         val recorder = Recorder.Builder()
-            .setQualitySelector(QualitySelector.from(toCameraXQuality(quality)))
+            .setQualitySelector(QualitySelector.from(quality.toCameraXQuality()))
             .build()
         return VideoCapture.withOutput(recorder)
     }
@@ -1000,7 +1000,7 @@ internal class CameraManager(private val context: Context) : Closeable {
             session.onZoomStateChanged(
                 CameraZoomState(
                     zoomRatio = zoomState.zoomRatio.coerceIn(1f, maximumRatio),
-                    maxZoomRatio = maximumRatio,
+                    maximumZoomRatio = maximumRatio,
                 ),
             )
         }
@@ -1122,7 +1122,7 @@ internal class CameraManager(private val context: Context) : Closeable {
                 }
                 executeExposureUpdate(
                     exposureCoordinator.reset(
-                        nowMs = SystemClock.uptimeMillis(),
+                        timestampMs = SystemClock.uptimeMillis(),
                         meteringAvailable = focusMeteringAction != null,
                     ),
                 )
@@ -1187,8 +1187,8 @@ internal class CameraManager(private val context: Context) : Closeable {
             // A synchronous start failure is reported as unsuccessful focus, so the coordinator
             // still moves on.
             val update = exposureCoordinator.onMeteringCompleted(
-                nowMs = SystemClock.uptimeMillis(),
-                focusSuccessful = false,
+                timestampMs = SystemClock.uptimeMillis(),
+                successful = false,
             )
             executeExposureUpdate(update) {
                 startPendingRecordingIfReady(update)
@@ -1207,8 +1207,8 @@ internal class CameraManager(private val context: Context) : Closeable {
                     .getOrDefault(false)
                 debugLog("CameraX 3A metering completed; focusSuccessful=$focusSuccessful")
                 val update = exposureCoordinator.onMeteringCompleted(
-                    nowMs = SystemClock.uptimeMillis(),
-                    focusSuccessful = focusSuccessful,
+                    timestampMs = SystemClock.uptimeMillis(),
+                    successful = focusSuccessful,
                 )
                 executeExposureUpdate(update) {
                     startPendingRecordingIfReady(update)
@@ -1257,7 +1257,7 @@ internal class CameraManager(private val context: Context) : Closeable {
             if (threeACapabilities.aeLock) {
                 builder.setCaptureRequestOption(
                     CaptureRequest.CONTROL_AE_LOCK,
-                    false,
+                    locked,
                 )
             }
             if (threeACapabilities.awbLock) {

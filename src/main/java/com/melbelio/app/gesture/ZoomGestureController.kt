@@ -129,12 +129,12 @@ class ZoomGestureController {
             ?.coerceIn(0L, MAX_FILTER_FRAME_MS)
             ?: 0L
         filteredLogRatio = RustZoomMath.advance(
-            anchorVertical = anchorY,
-            currentVertical = cursor.y,
-            anchorLogRatio = anchorLogRatio,
-            filteredLogRatio = filteredLogRatio,
-            maximumRatio = maximum,
-            fullRangeTravel = GestureSettings.profile(sensitivity).zoomFullRangeTravel,
+            anchorY = anchorY,
+            cursorY = cursor.y,
+            anchorLog = anchorLogRatio,
+            previousLog = filteredLogRatio,
+            maximum = maximum,
+            travel = GestureSettings.profile(sensitivity).zoomFullRangeTravel,
             elapsedMs = elapsedMs,
         )
         lastUpdateTimestampMs = timestampMs

@@ -3,7 +3,7 @@ package com.melbelio.app.ui
 /**
  * Declared in cycle order: enabled, locking, locked, re-enabling.
  */
-internal enum class GestureCommandState {
+enum class GestureCommandState {
     GESTURES_ENABLED,
     GESTURES_LOCKING,
     GESTURES_LOCKED,

@@ -82,7 +82,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                 key = KEY_VIDEO_QUALITY,
                 default = VideoQualityPreference.AUTO,
             ),
-            savedScripts = initialScriptLibrary.scripts,
+            scriptLibrary = initialScriptLibrary.scripts,
             selectedScriptId = initialScriptLibrary.selectedScriptId,
             scriptText = initialScriptLibrary.selectedScript?.text.orEmpty(),
             teleprompterTextSizeSp = preferences
@@ -128,7 +128,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         Log.e(TAG, message)
         _uiState.update {
             it.copy(
-                isPreviewReady = false,
+                previewReady = false,
                 lastActionMessage = message,
                 errorMessage = message,
             )
@@ -146,7 +146,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                     "Preparing camera"
                 }
             it.copy(
-                isPreviewReady = ready,
+                previewReady = ready,
                 errorMessage = if (ready) null else it.errorMessage,
                 lastActionMessage = message,
             )
@@ -180,7 +180,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
             }
             it.copy(
                 cameraCapabilities = capabilities,
-                activeCameraLens = capabilities.activeCameraLens,
+                selectedCameraLens = capabilities.activeCameraLens,
                 targetZoomRatio = it.targetZoomRatio.coerceIn(1f, maximumZoom),
                 actualZoomRatio = it.actualZoomRatio.coerceIn(1f, maximumZoom),
                 maximumZoomRatio = maximumZoom,
@@ -266,8 +266,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                 it.recording,
                 RecordingTransition.Finalized(
                     durationNanos = durationNanos,
-                    uri = uri,
-                    error = errorMessage,
+                    outputUri = uri,
+                    errorMessage = errorMessage,
                 ),
             )
             // If the state machine rejects the transition for the current phase, the state is left
@@ -278,7 +278,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
             val updated = it.copy(
                 recording = transitioned,
                 gestureCommandState = GestureCommandState.GESTURES_ENABLED,
-                recordingScript = null,
+                activeTakeScript = null,
                 teleprompterResetToken = it.teleprompterResetToken + 1L,
                 lastCaptureUri = uri ?: it.lastCaptureUri,
                 lastCaptureIsVideo = if (uri != null) true else it.lastCaptureIsVideo,
@@ -310,7 +310,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                         phase = RecordingPhase.IDLE,
                         takeId = it.recording.takeId,
                     ),
-                    recordingScript = null,
+                    activeTakeScript = null,
                     lastActionMessage = message,
                     errorMessage = null,
                 )
@@ -338,7 +338,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
             val transitioned = RecordingStateMachine.reduce(state.recording, transition)
             if (transitioned == state.recording) return@update state
             val updated = state.copy(
-                recording = transitioned.copy(error = null),
+                recording = transitioned.copy(errorMessage = null),
                 lastActionMessage = message,
                 errorMessage = null,
             )
@@ -387,7 +387,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                     takeId = takeId,
                 ),
                 captureCommand = command,
-                recordingScript = it.selectedScript,
+                activeTakeScript = it.selectedScript,
                 lastActionMessage = "Starting recording…",
             )
         }
@@ -660,8 +660,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                 transitionMode(state, OverlayMode.RECORD, "Teleprompter closed")
             } else if (state.scriptText.isBlank()) {
                 state.copy(
-                    showScriptLibrarySheet = true,
-                    scriptEditorMessage = null,
+                    showScriptLibrary = true,
+                    scriptImportMessage = null,
                     lastActionMessage = "Choose or create a script",
                 )
             } else {
@@ -679,8 +679,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         if (selectedScript == null) {
             _uiState.update {
                 it.copy(
-                    showScriptLibrarySheet = true,
-                    scriptEditorMessage = null,
+                    showScriptLibrary = true,
+                    scriptImportMessage = null,
                 )
             }
         } else {
@@ -689,19 +689,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
     }
 
     fun onScriptLibraryDismissed() {
-        _uiState.update { it.copy(showScriptLibrarySheet = false) }
+        _uiState.update { it.copy(showScriptLibrary = false) }
     }
 
     fun onNewScript() {
         if (_uiState.value.recording.isCaptureInProgress) return
         _uiState.update {
             it.copy(
-                showScriptLibrarySheet = false,
+                showScriptLibrary = false,
                 showScriptEditor = true,
                 editingScriptId = null,
                 scriptEditorName = "",
                 scriptEditorText = "",
-                scriptEditorMessage = null,
+                scriptImportMessage = null,
             )
         }
     }
@@ -711,12 +711,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         val script = scriptRepository.script(scriptId) ?: return
         _uiState.update {
             it.copy(
-                showScriptLibrarySheet = false,
+                showScriptLibrary = false,
                 showScriptEditor = true,
                 editingScriptId = script.id,
                 scriptEditorName = script.name,
                 scriptEditorText = script.text,
-                scriptEditorMessage = null,
+                scriptImportMessage = null,
             )
         }
     }
@@ -752,8 +752,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         _uiState.update {
             it.copy(
                 showScriptEditor = true,
-                isImportingScript = true,
-                scriptEditorMessage = "Extracting script…",
+                scriptImportInProgress = true,
+                scriptImportMessage = "Extracting script…",
             )
         }
         viewModelScope.launch {
@@ -764,7 +764,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                 _uiState.update {
                     it.copy(
                         showScriptEditor = true,
-                        isImportingScript = false,
+                        scriptImportInProgress = false,
                         scriptEditorName = it.scriptEditorName
                             .ifBlank {
                                 // The name is used only if the editor name is blank. Example:
@@ -775,7 +775,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                                     .ifBlank { "Imported script" }
                             },
                         scriptEditorText = importedScript.text,
-                        scriptEditorMessage = "Imported ${importedScript.fileName}. " +
+                        scriptImportMessage = "Imported ${importedScript.fileName}. " +
                             "Review it, then save.",
                         lastActionMessage = "Script imported",
                     )
@@ -785,8 +785,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                 _uiState.update {
                     it.copy(
                         showScriptEditor = true,
-                        isImportingScript = false,
-                        scriptEditorMessage = throwable.message
+                        scriptImportInProgress = false,
+                        scriptImportMessage = throwable.message
                             ?: "The selected script could not be imported.",
                         lastActionMessage = "Script import failed",
                     )
@@ -804,7 +804,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                 scriptRepository.create(name = name, text = text)
             } else {
                 scriptRepository.update(
-                    scriptId = current.editingScriptId,
+                    id = current.editingScriptId,
                     name = name,
                     text = text,
                 )
@@ -818,15 +818,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                 it.copy(
                     showScriptEditor = false,
                     editingScriptId = null,
-                    isImportingScript = false,
-                    scriptEditorMessage = null,
+                    scriptImportInProgress = false,
+                    scriptImportMessage = null,
                     lastActionMessage = "Script saved",
                 )
             }
         }
         result.exceptionOrNull()?.let { throwable ->
             _uiState.update {
-                it.copy(scriptEditorMessage = throwable.message ?: "Could not save script.")
+                it.copy(scriptImportMessage = throwable.message ?: "Could not save script.")
             }
         }
     }
@@ -834,11 +834,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
     fun onScriptEditorDismissed() {
         _uiState.update {
             it.copy(
-                showScriptLibrarySheet = true,
+                showScriptLibrary = true,
                 showScriptEditor = false,
                 editingScriptId = null,
-                isImportingScript = false,
-                scriptEditorMessage = null,
+                scriptImportInProgress = false,
+                scriptImportMessage = null,
             )
         }
     }
@@ -852,10 +852,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         val selectedScript = library.selectedScript
         _uiState.update { state ->
             val updated = state.copy(
-                savedScripts = library.scripts,
+                scriptLibrary = library.scripts,
                 selectedScriptId = library.selectedScriptId,
                 scriptText = selectedScript?.text.orEmpty(),
-                showScriptLibrarySheet = showLibrary,
+                showScriptLibrary = showLibrary,
             )
             when {
                 openTeleprompter && selectedScript != null ->
@@ -965,7 +965,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         _uiState.update {
             it.copy(
                 selectedVirtualBackground = background,
-                activeVirtualBackgroundMask = null,
+                virtualBackgroundMask = null,
                 showBackgroundPicker = false,
                 lastActionMessage = when (background) {
                     VirtualBackground.NONE -> "Camera background restored"
@@ -983,7 +983,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                 airGesturesEnabled = enabled,
                 cursorX = if (enabled) it.cursorX else null,
                 cursorY = if (enabled) it.cursorY else null,
-                hoverTarget = HoverTarget.NONE,
+                hoveredTarget = HoverTarget.NONE,
                 hoveredTargetId = null,
                 zoomGestureState = ZoomGestureState.Idle,
                 lastActionMessage = if (enabled) "Hand gestures enabled" else "Touch controls enabled",
@@ -1007,7 +1007,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                 gestureCommandState = GestureCommandState.GESTURES_LOCKING,
                 targetZoomRatio = it.actualZoomRatio,
                 zoomGestureState = ZoomGestureState.Idle,
-                hoverTarget = HoverTarget.NONE,
+                hoveredTarget = HoverTarget.NONE,
                 hoveredTargetId = null,
                 cursorX = null,
                 cursorY = null,
@@ -1073,7 +1073,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
             // with the same message as a busy capture.
             if (!it.captureBusy && lens in it.cameraCapabilities.availableCameraLenses) {
                 it.copy(
-                    activeCameraLens = lens,
+                    selectedCameraLens = lens,
                     targetZoomRatio = 1f,
                     actualZoomRatio = 1f,
                     lastActionMessage = "Switching to ${lens.name.lowercase()} camera…",
@@ -1161,7 +1161,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         val gesturesAvailable = initialState.acceptsGestureCommands
         val interaction = interactionController.evaluate(
             cursor = frame.cursor.takeIf { gesturesAvailable && !frame.trackingLost },
-            velocity = frame.cursorVelocity.takeIf { gesturesAvailable },
+            cursorVelocity = frame.cursorVelocity.takeIf { gesturesAvailable },
             pinchActive = gesturesAvailable && frame.pinchActive,
             timestampMs = frame.timestampMs,
             tapTriggered = gesturesAvailable && frame.tapTriggered,
@@ -1171,12 +1171,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         // below against the current maximum, which may have changed since then.
         val zoomOutput = zoomGestureController.update(
             timestampMs = frame.timestampMs,
-            recognizerReady = gesturesAvailable,
+            gesturesEnabled = gesturesAvailable,
             pinchActive = gesturesAvailable && frame.pinchActive,
-            thumbTipCoordinate = if (gesturesAvailable) frame.cursor else null,
+            cursor = if (gesturesAvailable) frame.cursor else null,
             trackingLost = gesturesAvailable && frame.trackingLost,
-            pinchClaimedByTarget = interaction.pinchClaimedByTarget,
-            baselineTargetRatio = initialState.targetZoomRatio,
+            startedOnActionableTarget = interaction.pinchClaimedByTarget,
+            currentRatio = initialState.targetZoomRatio,
             maximumRatio = initialState.maximumZoomRatio,
             sensitivity = initialState.gestureSensitivity,
             actualRatio = initialState.actualZoomRatio,
@@ -1194,16 +1194,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
 
         _uiState.update { current ->
             var updated = current.copy(
-                handCount = frame.hands.size,
-                handedness = frame.hands.firstOrNull()?.handedness ?: "No hand",
-                trackerLatencyMs = frame.inferenceTimeMs,
+                detectedHands = frame.hands.size,
+                primaryHandedness = frame.hands.firstOrNull()?.handedness ?: "No hand",
+                lastInferenceMs = frame.inferenceTimeMs,
                 cursorX = if (gesturesAvailable) interaction.cursor?.x else null,
                 cursorY = if (gesturesAvailable) interaction.cursor?.y else null,
                 cursorVelocity = if (gesturesAvailable) frame.cursorVelocity else null,
                 pinchActive = gesturesAvailable && frame.pinchActive,
                 pinchConfidence = if (gesturesAvailable) frame.pinchConfidence else 0f,
                 hoveredTargetId = if (gesturesAvailable) interaction.hoveredTargetId else null,
-                hoverTarget = if (gesturesAvailable) interaction.hoverTarget else HoverTarget.NONE,
+                hoveredTarget = if (gesturesAvailable) interaction.hoverTarget else HoverTarget.NONE,
                 targetZoomRatio = zoomOutput.targetRatio
                     .coerceIn(1f, current.maximumZoomRatio.coerceAtLeast(1f)),
                 zoomGestureState = zoomOutput.state,
@@ -1238,6 +1238,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         if (triggeredLockActivation != null) {
             onGestureLockRequested()
         }
+        // Crossing the arms cycles the backdrop; HandTracker reports each held pose once.
+        if (gesturesAvailable && frame.airGestureToggleTriggered) {
+            onVirtualBackgroundCycled(frame.timestampMs)
+        }
         // This checks the state from before this frame, so a lock requested in this same frame is
         // not undone here. Gestures come back only after the unlock touch (REENABLING) and a frame
         // that reports the pinch OPEN. A pinch still held from the touch therefore cannot fire a
@@ -1265,7 +1269,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
             if (it.selectedVirtualBackground == VirtualBackground.NONE) {
                 it
             } else {
-                it.copy(activeVirtualBackgroundMask = mask)
+                it.copy(virtualBackgroundMask = mask)
             }
         }
     }
@@ -1285,7 +1289,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         _uiState.update {
             it.copy(
                 selectedVirtualBackground = next,
-                activeVirtualBackgroundMask = null,
+                virtualBackgroundMask = null,
                 lastActionMessage = when (next) {
                     VirtualBackground.NONE -> "Camera background restored"
                     else -> "${next.label} backdrop selected"
@@ -1306,7 +1310,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
     private fun handleTrackerError(message: String) {
         interactionController.evaluate(
             cursor = null,
-            velocity = null,
+            cursorVelocity = null,
             pinchActive = false,
             timestampMs = SystemClock.uptimeMillis(),
         )
@@ -1350,14 +1354,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         return when (activation.action) {
             TargetAction.TOGGLE_RECORD -> {
                 state.copy(
-                    activatedTargetId = activation.targetId,
-                    activatedTargetTimestampMs = activation.timestampMs,
+                    lastActivatedTargetId = activation.targetId,
+                    lastUiActionTimestampMs = activation.timestampMs,
                 )
             }
             TargetAction.TOGGLE_PAUSE_RESUME -> {
                 state.copy(
-                    activatedTargetId = activation.targetId,
-                    activatedTargetTimestampMs = activation.timestampMs,
+                    lastActivatedTargetId = activation.targetId,
+                    lastUiActionTimestampMs = activation.timestampMs,
                 )
             }
             TargetAction.TOGGLE_TELEPROMPTER -> {
@@ -1365,10 +1369,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                     transitionMode(state, OverlayMode.RECORD, "Teleprompter closed")
                 } else if (state.scriptText.isBlank()) {
                     state.copy(
-                        showScriptLibrarySheet = true,
-                        scriptEditorMessage = null,
-                        activatedTargetId = activation.targetId,
-                        activatedTargetTimestampMs = activation.timestampMs,
+                        showScriptLibrary = true,
+                        scriptImportMessage = null,
+                        lastActivatedTargetId = activation.targetId,
+                        lastUiActionTimestampMs = activation.timestampMs,
                         lastActionMessage = "Choose or create a script",
                     )
                 } else {
@@ -1379,27 +1383,27 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
                 showSettings = true,
                 showBackgroundPicker = false,
                 zoomGestureState = ZoomGestureState.Idle,
-                activatedTargetId = activation.targetId,
-                activatedTargetTimestampMs = activation.timestampMs,
+                lastActivatedTargetId = activation.targetId,
+                lastUiActionTimestampMs = activation.timestampMs,
             )
             TargetAction.EDIT_SCRIPT -> if (state.recording.isCaptureInProgress) {
                 state.copy(
-                    activatedTargetId = activation.targetId,
-                    activatedTargetTimestampMs = activation.timestampMs,
+                    lastActivatedTargetId = activation.targetId,
+                    lastUiActionTimestampMs = activation.timestampMs,
                     lastActionMessage = "Stop recording before editing the script",
                 )
             } else {
                 state.copy(
-                    showScriptLibrarySheet = true,
-                    scriptEditorMessage = null,
-                    activatedTargetId = activation.targetId,
-                    activatedTargetTimestampMs = activation.timestampMs,
+                    showScriptLibrary = true,
+                    scriptImportMessage = null,
+                    lastActivatedTargetId = activation.targetId,
+                    lastUiActionTimestampMs = activation.timestampMs,
                 )
             }
             TargetAction.LOCK_GESTURES -> {
                 state.copy(
-                    activatedTargetId = activation.targetId,
-                    activatedTargetTimestampMs = activation.timestampMs,
+                    lastActivatedTargetId = activation.targetId,
+                    lastUiActionTimestampMs = activation.timestampMs,
                 )
             }
         }
@@ -1414,7 +1418,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
         val baseState = state.copy(
             overlayMode = mode,
             hoveredTargetId = null,
-            hoverTarget = HoverTarget.NONE,
+            hoveredTarget = HoverTarget.NONE,
             lastActionMessage = message,
         )
         val updatedTargets = resolvedInteractionTargets(baseState)

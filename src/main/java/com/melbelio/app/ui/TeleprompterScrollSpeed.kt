@@ -3,7 +3,7 @@ package com.melbelio.app.ui
 /**
  * Speeds are density-independent: NORMAL moves 64dp per second, 640dp in ten.
  */
-internal enum class TeleprompterScrollSpeed(val label: String, val dpPerSecond: Float) {
+enum class TeleprompterScrollSpeed(val label: String, val dpPerSecond: Float) {
     SLOW(label = "Slow", dpPerSecond = 32f),
     NORMAL(label = "Normal", dpPerSecond = 64f),
     FAST(label = "Fast", dpPerSecond = 104f),

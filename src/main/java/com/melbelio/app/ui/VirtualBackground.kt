@@ -2,7 +2,7 @@ package com.melbelio.app.ui
 
 import com.melbelio.app.R
 
-internal enum class VirtualBackground(
+enum class VirtualBackground(
     val label: String,
     val shortLabel: String,
     val artworkRes: Int,

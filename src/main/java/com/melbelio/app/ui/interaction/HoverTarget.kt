@@ -3,7 +3,7 @@ package com.melbelio.app.ui.interaction
 /**
  * One value per target kind; NONE covers a cursor over no target.
  */
-internal enum class HoverTarget {
+enum class HoverTarget {
     TELEPROMPTER,
     RECORD,
     PAUSE_RESUME,

@@ -5,7 +5,7 @@ import com.melbelio.app.tracking.CursorPosition
 /**
  * cursor and activation may be null; pinchOwner defaults to NONE.
  */
-internal data class InteractionSnapshot(
+data class InteractionSnapshot(
     val cursor: CursorPosition?,
     val hoveredTargetId: String?,
     val hoverTarget: HoverTarget,

@@ -3,7 +3,7 @@ package com.melbelio.app.ui.interaction
 /**
  * id keys the registry, so targets sharing an id replace each other.
  */
-internal data class InteractiveTarget(
+data class InteractiveTarget(
     val id: String,
     val title: String,
     val rect: NormalizedRect,

@@ -46,7 +46,7 @@ class UiInteractionController(
                 hoveredTargetId = null,
                 hoverTarget = HoverTarget.NONE,
                 activation = null,
-                suppressTeleprompterGesture = true,
+                pinchClaimedByTarget = true,
                 pinchOwner = pinchOwner
             )
         }
@@ -122,7 +122,7 @@ class UiInteractionController(
             hoveredTargetId = hovered?.id,
             hoverTarget = hovered?.hoverTarget ?: HoverTarget.NONE,
             activation = activation,
-            suppressTeleprompterGesture = suppressGesture,
+            pinchClaimedByTarget = suppressGesture,
             pinchOwner = pinchOwner
         )
     }

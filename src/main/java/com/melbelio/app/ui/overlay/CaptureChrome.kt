@@ -513,3 +513,11 @@ fun Modifier.measuredAirTarget(
         ),
     )
 }
+
+/**
+ * Private, so these values are visible only within this file.
+ */
+private enum class DockIcon {
+    SCRIPT,
+    SETTINGS
+}

@@ -41,9 +41,9 @@ fun CursorFeedbackLayer(
         val center = Offset(size.width * x, size.height * y)
         val zoomGestureState = uiState.zoomGestureState
         val accent = when (zoomGestureState) {
-            is ZoomGestureState.Adjusting -> Warm
-            is ZoomGestureState.Holding -> Aqua
-            ZoomGestureState.Idle -> Frost
+            is ZoomGestureState.Adjusting -> warm
+            is ZoomGestureState.Holding -> aqua
+            ZoomGestureState.Idle -> frost
         }
         // The core grows while a pinch is active; lost tracking dims it.
         val core = if (uiState.pinchActive) 9f else 7f
@@ -64,7 +64,7 @@ fun CursorFeedbackLayer(
             // Progress is clamped so the sweep stays within one turn, starting from the top
             // (-90°). The 60 px box gives a 30 px radius, just outside the 28 px backdrop.
             drawArc(
-                color = Warm,
+                color = warm,
                 startAngle = -90f,
                 sweepAngle = 360f * zoomGestureState.progress.coerceIn(0f, 1f),
                 useCenter = false,
@@ -90,14 +90,14 @@ fun TargetFeedbackLayer(
         // radius.
         val radius = min(rect.width * size.width, rect.height * size.height) * 0.28f
         drawRoundRect(
-            color = Aqua.copy(alpha = 0.09f),
+            color = aqua.copy(alpha = 0.09f),
             topLeft = Offset(rect.left * size.width, rect.top * size.height),
             size = ComposeSize(rect.width * size.width, rect.height * size.height),
             cornerRadius = CornerRadius(radius)
         )
         // The outline reuses the fill's geometry so the two stay aligned.
         drawRoundRect(
-            color = Aqua.copy(alpha = 0.64f),
+            color = aqua.copy(alpha = 0.64f),
             topLeft = Offset(rect.left * size.width, rect.top * size.height),
             size = ComposeSize(rect.width * size.width, rect.height * size.height),
             cornerRadius = CornerRadius(radius),

@@ -286,7 +286,7 @@ private fun TeleprompterControls(
     modifier: Modifier = Modifier
 ) {
     Column(modifier = modifier, verticalArrangement = Arrangement.spacedBy(7.dp)) {
-        GlassPanel(cornerRadius = 20.dp) {
+        GlassPanel(radius = 20.dp) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -310,7 +310,7 @@ private fun TeleprompterControls(
                 )
             }
         }
-        GlassPanel(cornerRadius = 18.dp) {
+        GlassPanel(radius = 18.dp) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()

@@ -14,21 +14,21 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /**
- * Colors are ARGB. Panel's 0xd9 alpha is about 85% opaque and PanelStrong's 0xf2 about 95%.
+ * Colors are ARGB. panel's 0xd9 alpha is about 85% opaque and panelStrong's 0xf2 about 95%.
  */
-val Ink = Color(0xff05080d)
-val Frost = Color(0xfff4f7fa)
-val Mist = Color(0xff9faab5)
-val Aqua = Color(0xff78e7e0)
-val AquaDeep = Color(0xff2bb9b0)
-val SignalRed = Color(0xffff5e6c)
-val Warm = Color(0xffffcf7d)
-val Panel = Color(0xd914181e)
-val PanelStrong = Color(0xf214181e)
+val ink = Color(0xff05080d)
+val frost = Color(0xfff4f7fa)
+val mist = Color(0xff9faab5)
+val aqua = Color(0xff78e7e0)
+val aquaDeep = Color(0xff2bb9b0)
+val signalRed = Color(0xffff5e6c)
+val warm = Color(0xffffcf7d)
+val panel = Color(0xd914181e)
+val panelStrong = Color(0xf214181e)
 /**
  * White at 0x24 alpha, roughly 14% opaque.
  */
-val Hairline = Color(0x24ffffff)
+val hairline = Color(0x24ffffff)
 
 @Composable
 fun GlassPanel(
@@ -45,6 +45,6 @@ fun GlassPanel(
                 Brush.verticalGradient(listOf(Color(0xed232a33), Color(0xd8090d13))),
                 shape,
             )
-            .border(1.dp, Hairline, shape),
+            .border(1.dp, hairline, shape),
     ) { content() }
 }

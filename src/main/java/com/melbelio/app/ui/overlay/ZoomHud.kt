@@ -61,7 +61,7 @@ fun ZoomHud(
     }
     GlassPanel(
         modifier = Modifier.width(86.dp),
-        cornerRadius = 28.dp,
+        radius = 28.dp,
     ) {
         Column(
             modifier = Modifier.padding(horizontal = 10.dp, vertical = 14.dp),

@@ -8,5 +8,6 @@ interface TeleprompterPreferenceStore {
 
     fun getString(key: String): String?
 
-    fun update(values: Map<String, String>)
+    /** A null value removes its key. */
+    fun update(values: Map<String, String?>)
 }
