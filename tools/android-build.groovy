@@ -159,7 +159,6 @@ nodes.values().each { entry ->
     }
 }
 project.resolvedArtifacts = artifacts
-if (System.getProperty("android.listClasspath")) artifacts.each { log.info("CP ${it.groupId}:${it.artifactId}:${it.version}:${it.scope}") }
 
 // aapt v1 against the API-29 framework refuses the <id name="x"/> shorthand and android:lStar:
 // it reads rewritten copies of the libraries' res folders.

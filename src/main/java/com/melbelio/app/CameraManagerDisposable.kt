@@ -6,7 +6,7 @@ import com.melbelio.app.camera.CameraManager
 /**
  * Closes the camera manager when the owning effect is disposed or restarted.
  */
-private class CameraManagerDisposable(
+internal class CameraManagerDisposable(
     private val cameraManager: CameraManager
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -7,7 +7,7 @@ import com.melbelio.app.camera.CameraManager
 import com.melbelio.app.ui.MainViewModel
 import kotlin.jvm.internal.Ref
 
-private class CameraStopDisposable(
+internal class CameraStopDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val cameraStarted: Ref.BooleanRef,

@@ -6,7 +6,7 @@ import com.melbelio.app.gesture.ClapDetector
 /**
  * Closes the clap detector when the owning effect is disposed or restarted.
  */
-private class ClapDetectorDisposable(
+internal class ClapDetectorDisposable(
     private val clapDetector: ClapDetector
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import com.melbelio.app.gesture.ClapDetector
 
-private class ClapDetectorStopDisposable(
+internal class ClapDetectorStopDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver,
     private val clapDetector: ClapDetector

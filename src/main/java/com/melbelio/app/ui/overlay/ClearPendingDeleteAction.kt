@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the pending delete without deleting anything; only the pending id changes.
  */
-private class ClearPendingDeleteAction(
+internal class ClearPendingDeleteAction(
     private val pendingDeleteIdState: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {

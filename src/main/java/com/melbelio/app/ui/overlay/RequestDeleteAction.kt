@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.melbelio.app.ui.script.TeleprompterScript
 
-private class RequestDeleteAction(
+internal class RequestDeleteAction(
     private val script: TeleprompterScript,
     private val pendingDeleteIdState: MutableState<String?>,
 ) : () -> Unit {

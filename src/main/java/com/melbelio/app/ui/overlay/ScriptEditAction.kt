@@ -5,7 +5,7 @@ import com.melbelio.app.ui.script.TeleprompterScript
 /**
  * Passes this script's id to onEdit; the script is fixed at construction.
  */
-private class ScriptEditAction(
+internal class ScriptEditAction(
     private val onEdit: (String) -> Unit,
     private val script: TeleprompterScript,
 ) : () -> Unit {

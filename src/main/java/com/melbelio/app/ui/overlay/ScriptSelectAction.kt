@@ -5,7 +5,7 @@ import com.melbelio.app.ui.script.TeleprompterScript
 /**
  * Passes this script's id to onSelect; the script is fixed at construction.
  */
-private class ScriptSelectAction(
+internal class ScriptSelectAction(
     private val onSelect: (String) -> Unit,
     private val script: TeleprompterScript,
 ) : () -> Unit {
