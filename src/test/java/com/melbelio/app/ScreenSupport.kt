@@ -35,3 +35,7 @@ fun ComposeTestRule.screenLines(): List<String> {
     onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { visit(it, 0) }
     return lines
 }
+
+/** The state of the ViewModel the activity's screen uses. */
+fun MainActivity.viewModelState() =
+    androidx.lifecycle.ViewModelProvider(this)[com.melbelio.app.ui.MainViewModel::class.java].uiState.value
