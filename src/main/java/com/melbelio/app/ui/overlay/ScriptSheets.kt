@@ -3,15 +3,9 @@ package com.melbelio.app.ui.overlay
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -32,73 +26,59 @@ import com.melbelio.app.ui.MainViewModel
  * Saved scripts: choose one (or none) for the teleprompter, edit it, or delete it after a
  * confirmation step.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ScriptLibrarySheet(uiState: MainUiState, viewModel: MainViewModel) {
     val pendingDeleteId = remember { mutableStateOf<String?>(null) }
-    ModalBottomSheet(
-        onDismissRequest = viewModel::onScriptLibraryDismissed,
-        containerColor = ink,
-        contentColor = frost,
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .verticalScroll(rememberScrollState())
-                .padding(start = 20.dp, end = 20.dp, bottom = 28.dp)
-                .testTag("script_library"),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            SheetHeading("SCRIPTS")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                SheetChip(label = "New script", selected = false, tag = "new_script", onClick = viewModel::onNewScript)
+    AppSheet(onDismiss = viewModel::onScriptLibraryDismissed, tag = "script_library") {
+        SheetHeading("SCRIPTS")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SheetChip(label = "New script", selected = false, tag = "new_script", onClick = viewModel::onNewScript)
+            SheetChip(
+                label = "No script",
+                selected = uiState.selectedScriptId == null,
+                tag = "no_script",
+                onClick = { viewModel.onScriptSelected(null) },
+            )
+        }
+        uiState.scriptLibrary.forEach { script ->
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 SheetChip(
-                    label = "No script",
-                    selected = uiState.selectedScriptId == null,
-                    tag = "no_script",
-                    onClick = { viewModel.onScriptSelected(null) },
+                    label = script.name,
+                    selected = uiState.selectedScriptId == script.id,
+                    tag = "script_${script.id}",
+                    onClick = ScriptSelectAction(viewModel::onScriptSelected, script),
+                    modifier = Modifier.weight(1f),
                 )
-            }
-            uiState.scriptLibrary.forEach { script ->
-                Row(
-                    modifier = Modifier.fillMaxWidth(),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
+                if (pendingDeleteId.value == script.id) {
                     SheetChip(
-                        label = script.name,
-                        selected = uiState.selectedScriptId == script.id,
-                        tag = "script_${script.id}",
-                        onClick = ScriptSelectAction(viewModel::onScriptSelected, script),
-                        modifier = Modifier.weight(1f),
+                        label = "Delete",
+                        selected = true,
+                        tag = "confirm_delete_${script.id}",
+                        onClick = ScriptDeleteAction(viewModel::onScriptDeleted, script, pendingDeleteId),
                     )
-                    if (pendingDeleteId.value == script.id) {
-                        SheetChip(
-                            label = "Delete",
-                            selected = true,
-                            tag = "confirm_delete_${script.id}",
-                            onClick = ScriptDeleteAction(viewModel::onScriptDeleted, script, pendingDeleteId),
-                        )
-                        SheetChip(
-                            label = "Keep",
-                            selected = false,
-                            tag = "keep_${script.id}",
-                            onClick = ClearPendingDeleteAction(pendingDeleteId),
-                        )
-                    } else {
-                        SheetChip(
-                            label = "Edit",
-                            selected = false,
-                            tag = "edit_${script.id}",
-                            onClick = ScriptEditAction(viewModel::onEditScriptRequested, script),
-                        )
-                        SheetChip(
-                            label = "Delete",
-                            selected = false,
-                            tag = "delete_${script.id}",
-                            onClick = RequestDeleteAction(script, pendingDeleteId),
-                        )
-                    }
+                    SheetChip(
+                        label = "Keep",
+                        selected = false,
+                        tag = "keep_${script.id}",
+                        onClick = ClearPendingDeleteAction(pendingDeleteId),
+                    )
+                } else {
+                    SheetChip(
+                        label = "Edit",
+                        selected = false,
+                        tag = "edit_${script.id}",
+                        onClick = ScriptEditAction(viewModel::onEditScriptRequested, script),
+                    )
+                    SheetChip(
+                        label = "Delete",
+                        selected = false,
+                        tag = "delete_${script.id}",
+                        onClick = RequestDeleteAction(script, pendingDeleteId),
+                    )
                 }
             }
         }
@@ -109,7 +89,6 @@ internal fun ScriptLibrarySheet(uiState: MainUiState, viewModel: MainViewModel) 
  * Name and text are edited here and handed to the ViewModel on save; an imported document
  * re-seeds both fields.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun ScriptEditorSheet(uiState: MainUiState, viewModel: MainViewModel) {
     var name by remember(uiState.scriptEditorName, uiState.scriptEditorText) { mutableStateOf(uiState.scriptEditorName) }
@@ -117,61 +96,48 @@ internal fun ScriptEditorSheet(uiState: MainUiState, viewModel: MainViewModel) {
     val importLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri?.let(viewModel::onScriptFileSelected)
     }
-    ModalBottomSheet(
-        onDismissRequest = viewModel::onScriptEditorDismissed,
-        containerColor = ink,
-        contentColor = frost,
-    ) {
-        Column(
+    AppSheet(onDismiss = viewModel::onScriptEditorDismissed, tag = "script_editor") {
+        SheetHeading(if (uiState.editingScriptId == null) "NEW SCRIPT" else "EDIT SCRIPT")
+        OutlinedTextField(
+            value = name,
+            onValueChange = { name = it },
+            label = { Text("Name") },
+            singleLine = true,
             modifier = Modifier
                 .fillMaxWidth()
-                .verticalScroll(rememberScrollState())
-                .padding(start = 20.dp, end = 20.dp, bottom = 28.dp)
-                .testTag("script_editor"),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            SheetHeading(if (uiState.editingScriptId == null) "NEW SCRIPT" else "EDIT SCRIPT")
-            OutlinedTextField(
-                value = name,
-                onValueChange = { name = it },
-                label = { Text("Name") },
-                singleLine = true,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .testTag("script_name_field"),
+                .testTag("script_name_field"),
+        )
+        OutlinedTextField(
+            value = text,
+            onValueChange = { text = it },
+            label = { Text("Script") },
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 160.dp)
+                .testTag("script_text_field"),
+        )
+        uiState.scriptImportMessage?.let {
+            Text(it, color = mist, fontSize = 12.sp, modifier = Modifier.testTag("script_import_message"))
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            SheetChip(
+                label = if (uiState.scriptImportInProgress) "Importing…" else "Import text file",
+                selected = false,
+                tag = "import_script",
+                onClick = { if (!uiState.scriptImportInProgress) importLauncher.launch(arrayOf("text/plain")) },
             )
-            OutlinedTextField(
-                value = text,
-                onValueChange = { text = it },
-                label = { Text("Script") },
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 160.dp)
-                    .testTag("script_text_field"),
-            )
-            uiState.scriptImportMessage?.let {
-                Text(it, color = mist, fontSize = 12.sp, modifier = Modifier.testTag("script_import_message"))
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                SheetChip(
-                    label = if (uiState.scriptImportInProgress) "Importing…" else "Import text file",
-                    selected = false,
-                    tag = "import_script",
-                    onClick = { if (!uiState.scriptImportInProgress) importLauncher.launch(arrayOf("text/plain")) },
-                )
-                SheetChip(
-                    label = "Save",
-                    selected = true,
-                    tag = "save_script",
-                    onClick = { viewModel.onScriptSaved(name, text) },
-                )
-            }
-            Text(
-                "Plain text files (.txt) can be imported.",
-                color = mist,
-                fontSize = 11.sp,
-                fontWeight = FontWeight.Normal,
+            SheetChip(
+                label = "Save",
+                selected = true,
+                tag = "save_script",
+                onClick = { viewModel.onScriptSaved(name, text) },
             )
         }
+        Text(
+            "Plain text files (.txt) can be imported.",
+            color = mist,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Normal,
+        )
     }
 }

@@ -1,14 +1,8 @@
 package com.melbelio.app.ui.overlay
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -27,96 +21,82 @@ import com.melbelio.app.ui.MainViewModel
 /**
  * Every choice goes straight to the ViewModel, which persists it; the sheet holds no state.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun SettingsSheet(uiState: MainUiState, viewModel: MainViewModel) {
-    ModalBottomSheet(
-        onDismissRequest = viewModel::onSettingsDismissed,
-        containerColor = ink,
-        contentColor = frost,
-    ) {
-        Column(
-            modifier = Modifier
-                .fillMaxWidth()
-                .verticalScroll(rememberScrollState())
-                .padding(start = 20.dp, end = 20.dp, bottom = 28.dp)
-                .testTag("settings_sheet"),
-            verticalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            SheetHeading("SETTINGS")
-            SettingSwitch(
-                label = "Air gestures",
-                checked = uiState.airGesturesEnabled,
-                tag = "gestures_switch",
-                onCheckedChange = viewModel::onGestureEnabledChanged,
-            )
-            SettingSwitch(
-                label = "Clap to start and stop",
-                checked = uiState.clapControlEnabled,
-                tag = "clap_switch",
-                onCheckedChange = viewModel::onClapControlEnabledChanged,
-            )
+    AppSheet(onDismiss = viewModel::onSettingsDismissed, tag = "settings_sheet") {
+        SheetHeading("SETTINGS")
+        SettingSwitch(
+            label = "Air gestures",
+            checked = uiState.airGesturesEnabled,
+            tag = "gestures_switch",
+            onCheckedChange = viewModel::onGestureEnabledChanged,
+        )
+        SettingSwitch(
+            label = "Clap to start and stop",
+            checked = uiState.clapControlEnabled,
+            tag = "clap_switch",
+            onCheckedChange = viewModel::onClapControlEnabledChanged,
+        )
 
-            SheetHeading("GESTURE SENSITIVITY")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                GestureSensitivity.entries.forEach { sensitivity ->
-                    SheetChip(
-                        label = sensitivity.label,
-                        selected = uiState.gestureSensitivity == sensitivity,
-                        tag = "sensitivity_${sensitivity.name.lowercase()}",
-                        onClick = { viewModel.onSensitivityChanged(sensitivity) },
-                    )
-                }
+        SheetHeading("GESTURE SENSITIVITY")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            GestureSensitivity.entries.forEach { sensitivity ->
+                SheetChip(
+                    label = sensitivity.label,
+                    selected = uiState.gestureSensitivity == sensitivity,
+                    tag = "sensitivity_${sensitivity.name.lowercase()}",
+                    onClick = { viewModel.onSensitivityChanged(sensitivity) },
+                )
             }
-
-            SheetHeading("VIDEO QUALITY")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                VideoQualityPreference.entries.forEach { quality ->
-                    SheetChip(
-                        label = quality.label,
-                        selected = uiState.selectedVideoQuality == quality,
-                        tag = "quality_${quality.name.lowercase()}",
-                        onClick = { viewModel.onVideoQualityChanged(quality) },
-                    )
-                }
-            }
-
-            val lenses = uiState.cameraCapabilities.availableCameraLenses
-            if (lenses.isNotEmpty()) {
-                SheetHeading("CAMERA")
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    lenses.sorted().forEach { lens ->
-                        SheetChip(
-                            label = lens.name.lowercase().replaceFirstChar(Char::uppercase),
-                            selected = uiState.selectedCameraLens == lens,
-                            tag = "lens_${lens.name.lowercase()}",
-                            onClick = { viewModel.onCameraLensChanged(lens) },
-                        )
-                    }
-                }
-            }
-
-            if (uiState.captureMode == CaptureMode.PHOTO) {
-                SheetHeading("PHOTO TIMER")
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    listOf(3, 6, 10).forEach { seconds ->
-                        SheetChip(
-                            label = "$seconds s",
-                            selected = uiState.photoTimerSeconds == seconds,
-                            tag = "photo_timer_$seconds",
-                            onClick = { viewModel.onPhotoTimerSelected(seconds) },
-                        )
-                    }
-                }
-            }
-
-            SheetChip(
-                label = "Replay tutorial",
-                selected = false,
-                tag = "replay_tutorial",
-                onClick = viewModel::onTutorialReplay,
-            )
         }
+
+        SheetHeading("VIDEO QUALITY")
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            VideoQualityPreference.entries.forEach { quality ->
+                SheetChip(
+                    label = quality.label,
+                    selected = uiState.selectedVideoQuality == quality,
+                    tag = "quality_${quality.name.lowercase()}",
+                    onClick = { viewModel.onVideoQualityChanged(quality) },
+                )
+            }
+        }
+
+        val lenses = uiState.cameraCapabilities.availableCameraLenses
+        if (lenses.isNotEmpty()) {
+            SheetHeading("CAMERA")
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                lenses.sorted().forEach { lens ->
+                    SheetChip(
+                        label = lens.name.lowercase().replaceFirstChar(Char::uppercase),
+                        selected = uiState.selectedCameraLens == lens,
+                        tag = "lens_${lens.name.lowercase()}",
+                        onClick = { viewModel.onCameraLensChanged(lens) },
+                    )
+                }
+            }
+        }
+
+        if (uiState.captureMode == CaptureMode.PHOTO) {
+            SheetHeading("PHOTO TIMER")
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                listOf(3, 6, 10).forEach { seconds ->
+                    SheetChip(
+                        label = "$seconds s",
+                        selected = uiState.photoTimerSeconds == seconds,
+                        tag = "photo_timer_$seconds",
+                        onClick = { viewModel.onPhotoTimerSelected(seconds) },
+                    )
+                }
+            }
+        }
+
+        SheetChip(
+            label = "Replay tutorial",
+            selected = false,
+            tag = "replay_tutorial",
+            onClick = viewModel::onTutorialReplay,
+        )
     }
 }
 
