@@ -46,14 +46,14 @@ def target = new File(project.build.directory)
 def work = new File(target, 'android')
 
 def toDependency = { g, a, c, v, scope -> new Dependency(new DefaultArtifact(g, a, c ?: '', 'jar', v), scope ?: 'compile') }
-def children = { node ->
+def descendants = { node ->
     def found = []
-    def seen = [] as Set
+    def seen = Collections.newSetFromMap(new IdentityHashMap())
     def walk
     walk = { parent ->
         parent.children.each { child ->
             found << child
-            if (seen.add(System.identityHashCode(child))) walk(child)
+            if (seen.add(child)) walk(child)
         }
     }
     walk(node)
@@ -74,7 +74,7 @@ for (round in 1..6) {
         def (g, a) = key.split(':')
         ['jar', 'aar'].each { request.addManagedDependency(new Dependency(new DefaultArtifact(g, a, '', it, version.toString()), '')) }
     }
-    graph = children(system.collectDependencies(repoSession, request).root)
+    graph = descendants(system.collectDependencies(repoSession, request).root)
     def highest = [:]
     graph.each { child ->
         def key = "${child.artifact.groupId}:${child.artifact.artifactId}".toString()

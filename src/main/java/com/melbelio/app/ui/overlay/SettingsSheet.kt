@@ -38,57 +38,42 @@ internal fun SettingsSheet(uiState: MainUiState, viewModel: MainViewModel) {
             onCheckedChange = viewModel::onClapControlEnabledChanged,
         )
 
-        SheetHeading("GESTURE SENSITIVITY")
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            GestureSensitivity.entries.forEach { sensitivity ->
-                SheetChip(
-                    label = sensitivity.label,
-                    selected = uiState.gestureSensitivity == sensitivity,
-                    tag = "sensitivity_${sensitivity.name.lowercase()}",
-                    onClick = { viewModel.onSensitivityChanged(sensitivity) },
-                )
-            }
-        }
-
-        SheetHeading("VIDEO QUALITY")
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            VideoQualityPreference.entries.forEach { quality ->
-                SheetChip(
-                    label = quality.label,
-                    selected = uiState.selectedVideoQuality == quality,
-                    tag = "quality_${quality.name.lowercase()}",
-                    onClick = { viewModel.onVideoQualityChanged(quality) },
-                )
-            }
-        }
-
+        ChoiceSection(
+            heading = "GESTURE SENSITIVITY",
+            choices = GestureSensitivity.entries,
+            selected = uiState.gestureSensitivity,
+            label = { it.label },
+            tag = { "sensitivity_${it.name.lowercase()}" },
+            onSelect = viewModel::onSensitivityChanged,
+        )
+        ChoiceSection(
+            heading = "VIDEO QUALITY",
+            choices = VideoQualityPreference.entries,
+            selected = uiState.selectedVideoQuality,
+            label = { it.label },
+            tag = { "quality_${it.name.lowercase()}" },
+            onSelect = viewModel::onVideoQualityChanged,
+        )
         val lenses = uiState.cameraCapabilities.availableCameraLenses
         if (lenses.isNotEmpty()) {
-            SheetHeading("CAMERA")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                lenses.sorted().forEach { lens ->
-                    SheetChip(
-                        label = lens.name.lowercase().replaceFirstChar(Char::uppercase),
-                        selected = uiState.selectedCameraLens == lens,
-                        tag = "lens_${lens.name.lowercase()}",
-                        onClick = { viewModel.onCameraLensChanged(lens) },
-                    )
-                }
-            }
+            ChoiceSection(
+                heading = "CAMERA",
+                choices = lenses.sorted(),
+                selected = uiState.selectedCameraLens,
+                label = { it.name.lowercase().replaceFirstChar(Char::uppercase) },
+                tag = { "lens_${it.name.lowercase()}" },
+                onSelect = viewModel::onCameraLensChanged,
+            )
         }
-
         if (uiState.captureMode == CaptureMode.PHOTO) {
-            SheetHeading("PHOTO TIMER")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                listOf(3, 6, 10).forEach { seconds ->
-                    SheetChip(
-                        label = "$seconds s",
-                        selected = uiState.photoTimerSeconds == seconds,
-                        tag = "photo_timer_$seconds",
-                        onClick = { viewModel.onPhotoTimerSelected(seconds) },
-                    )
-                }
-            }
+            ChoiceSection(
+                heading = "PHOTO TIMER",
+                choices = listOf(3, 6, 10),
+                selected = uiState.photoTimerSeconds,
+                label = { "$it s" },
+                tag = { "photo_timer_$it" },
+                onSelect = viewModel::onPhotoTimerSelected,
+            )
         }
 
         SheetChip(
@@ -97,6 +82,31 @@ internal fun SettingsSheet(uiState: MainUiState, viewModel: MainViewModel) {
             tag = "replay_tutorial",
             onClick = viewModel::onTutorialReplay,
         )
+    }
+}
+
+/**
+ * A heading over one row of chips, the selected choice marked.
+ */
+@Composable
+private fun <T> ChoiceSection(
+    heading: String,
+    choices: List<T>,
+    selected: T,
+    label: (T) -> String,
+    tag: (T) -> String,
+    onSelect: (T) -> Unit,
+) {
+    SheetHeading(heading)
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        choices.forEach { choice ->
+            SheetChip(
+                label = label(choice),
+                selected = choice == selected,
+                tag = tag(choice),
+                onClick = { onSelect(choice) },
+            )
+        }
     }
 }
 
