@@ -216,21 +216,6 @@ public final class BuildConfig {
 '''
 project.addCompileSourceRoot(generated.path)
 
-// kotlinc compiles a linked copy of src/main/java that leaves out android.excludedSources.
-def mainSources = new File(base, 'src/main/java')
-def excluded = (project.properties['android.excludedSources'] ?: '').split(',')*.trim().findAll { it }
-def linked = new File(work, 'main-sources')
-linked.deleteDir()
-mainSources.eachFileRecurse { file ->
-    def relative = mainSources.toPath().relativize(file.toPath()).toString()
-    if (file.file && !(relative in excluded)) {
-        def link = new File(linked, relative)
-        link.parentFile.mkdirs()
-        java.nio.file.Files.createLink(link.toPath(), file.toPath())
-    }
-}
-project.compileSourceRoots.remove(mainSources.path)
-
 def testConfig = new File(project.build.testOutputDirectory, 'com/android/tools/test_config.properties')
 testConfig.parentFile.mkdirs()
 testConfig.text = """android_merged_manifest=${manifest.absolutePath}

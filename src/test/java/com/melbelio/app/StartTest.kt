@@ -53,6 +53,8 @@ class StartTest {
         tag("tutorial_dismiss").performClick()
 
         tag("background_picker_button").performClick()
+        val studioWidth = tag("background_studio").fetchSemanticsNode().boundsInRoot.width
+        assertEquals("cards share a row evenly", studioWidth, tag("background_nature").fetchSemanticsNode().boundsInRoot.width, 1f)
         tag("background_studio").performClick()
         compose.waitForIdle()
         assertFalse(exists("background_camera"))

@@ -11,6 +11,7 @@ import com.melbelio.app.ui.interaction.NormalizedRect
 import com.melbelio.app.ui.interaction.TargetAction
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +36,12 @@ class TeleprompterAndSettingsTest {
         viewModel.onTeleprompterToggle()
         assertEquals(OverlayMode.SCRIPT, viewModel.uiState.value.overlayMode)
         assertTrue(viewModel.uiState.value.interactiveTargets.any { it.id == "edit_script" })
+
+        // A script that is gone is reported on the status line; the camera stays ready.
+        viewModel.onScriptSelected("gone")
+        assertTrue(viewModel.uiState.value.previewReady)
+        assertNull(viewModel.uiState.value.errorMessage)
+        assertTrue(viewModel.uiState.value.lastActionMessage.contains("gone"))
     }
 
     @Test

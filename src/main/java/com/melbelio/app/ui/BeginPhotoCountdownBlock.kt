@@ -20,7 +20,7 @@ internal class BeginPhotoCountdownBlock(
             model._uiState.update { state ->
                 if (state.captureMode == CaptureMode.PHOTO) {
                     state.copy(
-                        photoCountdownSeconds = secondsRemaining,
+                        photoCountdownRemaining = secondsRemaining,
                     )
                 } else {
                     state
@@ -31,9 +31,9 @@ internal class BeginPhotoCountdownBlock(
         model._uiState.update { state ->
             if (state.captureMode == CaptureMode.PHOTO) {
                 state.copy(
-                    photoCountdownSeconds = null,
-                    isFinalPhotoCountdown = true,
-                    photoCaptureStatus = "Capturing photo…",
+                    photoCountdownRemaining = null,
+                    pendingPhotoCapture = true,
+                    lastActionMessage = "Capturing photo…",
                 )
             } else {
                 state

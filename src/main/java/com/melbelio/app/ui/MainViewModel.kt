@@ -71,7 +71,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
      * The stored text size is clamped to 20..56 sp. Example: a stored 80 loads as 56, and with
      * nothing stored it is 30.
      */
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         MainUiState(
             airGesturesEnabled = preferences.getBoolean(KEY_GESTURES_ENABLED, true),
             clapControlEnabled = preferences.getBoolean(KEY_CLAP_CONTROL_ENABLED, false),
@@ -730,8 +730,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
             // The teleprompter opens only when `select` returns a script.
             refreshScriptLibrary(showLibrary = false, openTeleprompter = result.getOrNull() != null)
         }
-        result.exceptionOrNull()?.message?.let(::onCameraError)
-            ?: run { result.exceptionOrNull()?.let { onCameraError("Could not select that script.") } }
+        result.exceptionOrNull()?.message?.let(::onScriptError)
+            ?: run { result.exceptionOrNull()?.let { onScriptError("Could not select that script.") } }
     }
 
     fun onScriptDeleted(scriptId: String) {
@@ -743,8 +743,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application), H
             refreshScriptLibrary(showLibrary = true)
         }
         result.exceptionOrNull()?.let {
-            onCameraError(it.message ?: "Could not delete that script.")
+            onScriptError(it.message ?: "Could not delete that script.")
         }
+    }
+
+    // A failed script action leaves the camera state alone and reports on the status line.
+    private fun onScriptError(message: String) {
+        Log.e(TAG, message)
+        _uiState.update { it.copy(lastActionMessage = message) }
     }
 
     fun onScriptFileSelected(uri: Uri) {

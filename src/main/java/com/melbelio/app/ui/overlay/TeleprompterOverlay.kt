@@ -242,7 +242,7 @@ fun TeleprompterOverlay(
                         color = frost,
                         fontSize = textSizeSp.sp,
                         textAlign = TextAlign.Center,
-                        modifier = Modifier.clickable(onClick = onEditScript)
+                        modifier = Modifier.clickable(enabled = editEnabled, onClick = onEditScript)
                     )
                 }
                 // The tall trailing spacer lets the last line scroll well up into view instead of
@@ -258,6 +258,7 @@ fun TeleprompterOverlay(
                 recordingPhase == RecordingPhase.ACTIVE && autoScrollEnabled ->
                     "AUTO SCROLL - ${scrollSpeed.label.uppercase()}"
                 recordingPhase == RecordingPhase.PAUSED -> "RECORDING PAUSED - SCRIPT POSITION HELD"
+                recordingPhase == RecordingPhase.STOPPING -> "STOPPING - SCRIPT POSITION HELD"
                 recordingPhase == RecordingPhase.ACTIVE -> "AUTO SCROLL OFF"
                 else -> "HOLD SCRIPT TO EDIT - HAND UP / DOWN TO SCROLL"
             },

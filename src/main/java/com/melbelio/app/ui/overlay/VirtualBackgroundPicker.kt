@@ -76,13 +76,13 @@ fun VirtualBackgroundPicker(
                     background = VirtualBackground.STUDIO,
                     selected = selected == VirtualBackground.STUDIO,
                     onClick = { onSelected(VirtualBackground.STUDIO) },
-                    modifier = Modifier.fillMaxWidth(0.49f),
+                    modifier = Modifier.weight(1f),
                 )
                 BackgroundCard(
                     background = VirtualBackground.NATURE,
                     selected = selected == VirtualBackground.NATURE,
                     onClick = { onSelected(VirtualBackground.NATURE) },
-                    modifier = Modifier.fillMaxWidth(0.49f),
+                    modifier = Modifier.weight(1f),
                 )
             }
             Row(
@@ -94,13 +94,13 @@ fun VirtualBackgroundPicker(
                     background = VirtualBackground.PODCAST,
                     selected = selected == VirtualBackground.PODCAST,
                     onClick = { onSelected(VirtualBackground.PODCAST) },
-                    modifier = Modifier.fillMaxWidth(0.49f),
+                    modifier = Modifier.weight(1f),
                 )
                 BackgroundCard(
                     background = VirtualBackground.LOFT,
                     selected = selected == VirtualBackground.LOFT,
                     onClick = { onSelected(VirtualBackground.LOFT) },
-                    modifier = Modifier.fillMaxWidth(0.49f),
+                    modifier = Modifier.weight(1f),
                 )
             }
         }
