@@ -40,7 +40,7 @@ object RustZoomMath {
             maximum,
             travel,
             elapsedMs,
-            0.025f,
+            ZoomGestureController.VERTICAL_DEAD_ZONE,
             120f,
             100L,
         )
@@ -70,7 +70,7 @@ object RustZoomMath {
         travel: Float,
         elapsedMs: Long,
     ): Float {
-        val deadZone = 0.025f
+        val deadZone = ZoomGestureController.VERTICAL_DEAD_ZONE
         val movement = anchorY - cursorY
         val effectiveMovement = if (abs(movement) <= deadZone) 0f else
             kotlin.math.sign(movement) * (abs(movement) - deadZone)

@@ -24,6 +24,7 @@ import java.io.Closeable
 import java.nio.ByteOrder
 import java.util.Locale
 import kotlin.math.abs
+import kotlin.math.exp
 import kotlin.math.hypot
 
 /**
@@ -968,7 +969,7 @@ class HandTracker(
 
             // Faster movement raises the cutoff, giving less smoothing and less lag. Slow movement
             // stays near minCutoff to suppress jitter.
-            val adaptiveCutoff = minCutoff + (beta * kotlin.math.abs(filteredDerivative))
+            val adaptiveCutoff = minCutoff + (beta * abs(filteredDerivative))
             val valueAlpha = smoothingAlpha(
                 cutoff = adaptiveCutoff,
                 deltaSeconds = deltaSeconds,
@@ -1000,7 +1001,7 @@ class HandTracker(
             deltaSeconds: Float,
         ): Float {
             val tau = 1f / (2f * PI_FLOAT * cutoff.coerceAtLeast(0.001f))
-            return (1f - kotlin.math.exp((-deltaSeconds / tau).toDouble()).toFloat()).coerceIn(0f, 1f)
+            return (1f - exp(-deltaSeconds / tau)).coerceIn(0f, 1f)
         }
 
         private fun lowPass(

@@ -5,7 +5,7 @@ package com.melbelio.app.ui.overlay
  */
 public class ItemKeyAt(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 
 }
